@@ -8,7 +8,6 @@ import com.atlassian.analytics.EventMessage
 
 import scala.collection.JavaConverters._
 
-@serializable
 case class Message(name: String, product: String, version: Option[String], server: Option[String] = None, user: Option[String] = None, properties: Option[Map[String, String]] = None) {
 
   def server(s: String): Message = copy(server = Some(s))
@@ -30,8 +29,7 @@ case class Message(name: String, product: String, version: Option[String], serve
 
 }
 
-@serializable
-object Message {
+object Message extends Serializable {
 
   /**
    * Fields whose Option is None are never assigned, so they keep whatever EventMessage sets by
@@ -44,7 +42,7 @@ object Message {
     m.version.map(version => r.version = version)
     m.server.map(server => r.server = server)
     m.user.map(user => r.user = user)
-    m.properties.map(p => r.properties = p.asJava)
+    m.properties.map(p => r.properties = p.toMap[CharSequence, CharSequence].asJava)
     r
   }
 }

@@ -11,13 +11,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Component;
 
 /**
  * Writes each event, formatted, to the "Merlin" logger so the logging configuration decides where
  * it goes.
  */
-@Component
 public class MerlinEventHandler implements SimpleEventHandler
 {
     private static final Logger log = LoggerFactory.getLogger(MerlinEventHandler.class);

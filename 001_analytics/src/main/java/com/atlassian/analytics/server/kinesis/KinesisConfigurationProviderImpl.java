@@ -68,8 +68,12 @@ public class KinesisConfigurationProviderImpl implements KinesisConfigurationPro
                 Integer fakeKinesisPort = new Integer(matcher.group("port"));
                 log.info("Using custom kinesis test endpoint: " + fakeKinesisHost + ":" + fakeKinesisPort);
                 config
-                        .setCustomEndpoint(fakeKinesisHost)
-                        .setPort(fakeKinesisPort)
+                        .setKinesisEndpoint(fakeKinesisHost)
+                        .setKinesisPort(fakeKinesisPort)
+                        .setStsEndpoint(fakeKinesisHost)
+                        .setStsPort(fakeKinesisPort)
+                        .setCloudwatchEndpoint(fakeKinesisHost)
+                        .setCloudwatchPort(fakeKinesisPort)
                         // SSL verification on would cause unknown certificate exception for fake kinesis
                         .setVerifyCertificate(false);
             }

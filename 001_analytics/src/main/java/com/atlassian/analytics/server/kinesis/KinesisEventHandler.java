@@ -8,6 +8,7 @@ import com.atlassian.analytics.server.handler.SimpleEventHandler;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class KinesisEventHandler implements SimpleEventHandler {
                     // retried here.
                     log.error("Event failed to be submitted to Kinesis", t);
                 }
-            });
+            }, MoreExecutors.directExecutor());
             log.debug("Sent to kinesis: " + analyticsEvent.toString());
         } catch (IOException e) {
             // Only serialization failures reach this block; the event is dropped after logging.
