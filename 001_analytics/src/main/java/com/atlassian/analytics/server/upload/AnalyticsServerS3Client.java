@@ -1,6 +1,7 @@
 package com.atlassian.analytics.server.upload;
 
 import com.amazonaws.SdkClientException;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
@@ -8,6 +9,10 @@ import com.atlassian.analytics.server.AwsClientConfig;
 
 import java.io.File;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang.StringUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,16 +24,30 @@ public class AnalyticsServerS3Client
 {
     private static final Logger log = LoggerFactory.getLogger(AnalyticsServerS3Client.class);
     private static final String AWS_REGION = System.getProperty("aws.region", "us-east-1");
+    // If it's specified, e.g. tcp://localhost:4568, point us at a fake S3 endpoint over plain HTTP
+    private static final String FAKE_S3_TCP_URL = StringUtils.stripToNull(System.getenv("FAKE_S3_PORT"));
+    private static final Pattern TCP_URL_PATTERN = Pattern.compile("tcp://(?<hostname>[^:]+):(?<port>[\\d]+)");
 
     private final AmazonS3 s3;
 
     public AnalyticsServerS3Client(AwsClientConfig awsClientConfig)
     {
-        this.s3 = AmazonS3ClientBuilder.standard()
+        final AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard()
                 .withCredentials(new AWSStaticCredentialsProvider(awsClientConfig.getAwsCredentials()))
-                .withClientConfiguration(awsClientConfig.getAwsClientConfiguration())
-                .withRegion(AWS_REGION)
-                .build();
+                .withClientConfiguration(awsClientConfig.getAwsClientConfiguration());
+        final Matcher fake = TCP_URL_PATTERN.matcher(StringUtils.defaultString(FAKE_S3_TCP_URL));
+        if (fake.matches())
+        {
+            log.info("Using custom S3 test endpoint: " + fake.group("hostname") + ":" + fake.group("port"));
+            builder.withEndpointConfiguration(new EndpointConfiguration(
+                    "http://" + fake.group("hostname") + ":" + fake.group("port"), AWS_REGION))
+                    .withPathStyleAccessEnabled(true);
+        }
+        else
+        {
+            builder.withRegion(AWS_REGION);
+        }
+        this.s3 = builder.build();
     }
 
     /**
