@@ -13,6 +13,7 @@ const kinesis = server.listeners('request')[0]
 server.removeAllListeners('request')
 server.on('request', (req, res) => {
   if (!String(req.headers['content-type']).startsWith('application/x-www-form-urlencoded')) {
+    console.log(req.headers['x-amz-target'])
     return kinesis(req, res)
   }
   let body = ''

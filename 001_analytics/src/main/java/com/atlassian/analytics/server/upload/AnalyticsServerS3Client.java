@@ -41,7 +41,8 @@ public class AnalyticsServerS3Client
             log.info("Using custom S3 test endpoint: " + fake.group("hostname") + ":" + fake.group("port"));
             builder.withEndpointConfiguration(new EndpointConfiguration(
                     "http://" + fake.group("hostname") + ":" + fake.group("port"), AWS_REGION))
-                    .withPathStyleAccessEnabled(true);
+                    .withPathStyleAccessEnabled(true)
+                    .withChunkedEncodingDisabled(true);
         }
         else
         {
