@@ -3,8 +3,8 @@ package com.atlassian.analytics.metrics;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.IOException;
-import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -47,7 +47,7 @@ class LineSender
         }
         catch (IOException e)
         {
-            log.error("Failed to send metrics to {}:{}: {}", host, port, e.toString());
+            log.error("Failed to send metrics to {}:{}", host, port, e);
             status = "Failed to send metrics to " + host + ":" + port + ", " + e.getMessage();
             close();
         }

@@ -30,6 +30,11 @@ public class RestAnalyticsEvent
   private String requestCorrelationId;
   private Map<String, String> properties;
 
+  public String getName()
+  {
+    return name;
+  }
+
   public Map<String, String> getProperties()
   {
     return properties;

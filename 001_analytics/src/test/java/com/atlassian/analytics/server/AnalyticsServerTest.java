@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,12 @@ public class AnalyticsServerTest
         ((Logger) LoggerFactory.getLogger("Merlin")).addAppender(merlin);
     }
 
+    @After
+    public void releaseMerlinLog()
+    {
+        ((Logger) LoggerFactory.getLogger("Merlin")).detachAppender(merlin);
+    }
+
     private ResponseEntity<String> post(String path, String json)
     {
         final HttpHeaders headers = new HttpHeaders();
@@ -102,15 +109,6 @@ public class AnalyticsServerTest
     }
 
     @Test
-    public void eventWithoutNameIsBadRequest()
-    {
-        final ResponseEntity<String> response = post("/analytics/event", "{\"product\":\"wiki\"}");
-
-        assertEquals(400, response.getStatusCodeValue());
-        assertThat(response.getBody(), startsWith("Bad request: "));
-    }
-
-    @Test
     public void bulkEventsAreAllLoggedWithNullPropertiesEmpty() throws Exception
     {
         final ResponseEntity<String> response = post("/analytics/events",
@@ -124,12 +122,22 @@ public class AnalyticsServerTest
     }
 
     @Test
-    public void emptyBulkIsBadRequest()
+    public void invalidRequestsAreBadRequestsAndProcessNothing() throws Exception
     {
-        final ResponseEntity<String> response = post("/analytics/events", "{\"events\":[]}");
+        final ResponseEntity<String> nameless = post("/analytics/event", "{\"product\":\"wiki\"}");
+        assertEquals(400, nameless.getStatusCodeValue());
+        assertThat(nameless.getBody(), startsWith("Bad request: "));
 
-        assertEquals(400, response.getStatusCodeValue());
-        assertThat(response.getBody(), containsString("At least one analytics event must be provided"));
+        final ResponseEntity<String> empty = post("/analytics/events", "{\"events\":[]}");
+        assertEquals(400, empty.getStatusCodeValue());
+        assertThat(empty.getBody(), containsString("At least one analytics event must be provided"));
+
+        final ResponseEntity<String> namelessInBulk = post("/analytics/events",
+                "{\"events\":[{\"name\":\"ok\"},{\"product\":\"wiki\"}]}");
+        assertEquals(400, namelessInBulk.getStatusCodeValue());
+        assertThat(namelessInBulk.getBody(), containsString("events[1].name"));
+
+        assertEquals(0, merlinLines(1).size());
     }
 
     @Test

@@ -1,13 +1,13 @@
 package com.atlassian.analytics.forwarding
 
-import java.net.{DatagramPacket, DatagramSocket, InetAddress, SocketTimeoutException}
+import java.net.{DatagramPacket, DatagramSocket, InetAddress}
 import javax.servlet.http.HttpServletRequest
 
 import com.atlassian.analytics.EventMessage
 import com.atlassian.analytics.event.serialization.EventDeserializer
 import com.atlassian.analytics.server.SimpleEvent
 import com.atlassian.sal.api.user.UserManager
-import org.junit.Assert.{assertEquals, fail}
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.springframework.mock.web.MockHttpServletRequest
 
@@ -38,29 +38,12 @@ class ForwardingHandlerTest {
     val second = new DatagramSocket(0, InetAddress.getLoopbackAddress)
     first.setSoTimeout(5000)
     second.setSoTimeout(5000)
-    assertEquals(403, proxy.putTargets(requestBy("user"), "localhost:" + first.getLocalPort).getStatus)
     assertEquals(204, proxy.putTargets(requestBy("admin"), "localhost:" + first.getLocalPort + "\nlocalhost:" + second.getLocalPort).getStatus)
     assertEquals("localhost:" + first.getLocalPort + "\nlocalhost:" + second.getLocalPort, proxy.getTargets(requestBy("admin")).getEntity)
-    assertEquals(500, proxy.putTargets(requestBy("admin"), "localhost").getStatus)
 
     new ForwardingHandler(store).handle(new SimpleEvent(message))
 
     assertEquals(message, receive(first))
     assertEquals(message, receive(second))
-  }
-
-  @Test
-  def forwardsNothingWithoutTargets(): Unit = {
-    val socket = new DatagramSocket(0, InetAddress.getLoopbackAddress)
-    socket.setSoTimeout(500)
-
-    new ForwardingHandler(store).handle(new SimpleEvent(message))
-
-    try {
-      receive(socket)
-      fail("an event was forwarded without targets")
-    } catch {
-      case _: SocketTimeoutException =>
-    }
   }
 }

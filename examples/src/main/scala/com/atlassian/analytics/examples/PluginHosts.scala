@@ -23,7 +23,7 @@ class PageViewedEvent(source: AnyRef, title: String) extends Event(source) {
 }
 
 /**
- * The plug-ins' example: PluginHosts HOST PORT. It does the hosts' part and sends four events to
+ * The plug-ins' example: PluginHosts HOST PORT. It does the hosts' part and sends three events to
  * HOST:PORT, the event server's UDP port.
  */
 object PluginHosts {

@@ -44,7 +44,7 @@ public final class SocketListenerThread extends Thread {
                 event.setReceivedTime(System.currentTimeMillis());
                 queue.offer(event);
             } catch (IOException | RuntimeException e) {
-                log.warn("Skipping a datagram from {} that is not an event: {}", packet.getAddress(), e.toString());
+                log.warn("Skipping a datagram from {} that is not an event", packet.getAddress(), e);
             }
         }
     }

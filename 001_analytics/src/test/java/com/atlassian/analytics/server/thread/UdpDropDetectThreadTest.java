@@ -6,6 +6,7 @@ import java.io.StringReader;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 public class UdpDropDetectThreadTest
@@ -35,5 +36,11 @@ public class UdpDropDetectThreadTest
     public void givesNullWithoutUdpSection()
     {
         assertNull(new UdpDropDetectThread().getDroppedCount(new BufferedReader(new StringReader("Ip:\n    7 packet receive errors\n"))));
+    }
+
+    @Test
+    public void checkDropsReadsNetstatOfThisMachine()
+    {
+        assertNotNull(new UdpDropDetectThread().checkDrops());
     }
 }

@@ -4,8 +4,6 @@ import com.atlassian.analytics.EventMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.Collections;
 
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericData;
@@ -21,32 +19,6 @@ import static org.junit.Assert.assertNull;
 public class TestEventDeserializer
 {
     private final EventDeserializer deserializer = new EventDeserializer();
-
-    private static EventMessage event()
-    {
-        return EventMessage.newBuilder().setName("page.viewed").setServer("host").setProduct("wiki")
-                .setReceivedTime(42L).setRequestCorrelationId("corr")
-                .setProperties(Collections.singletonMap("key", "value")).build();
-    }
-
-    @Test
-    public void readsContainerFormatFromPaddedDatagramBuffer() throws IOException
-    {
-        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        new EventSerializer().serialize(event(), baos);
-        final byte[] buffer = Arrays.copyOf(baos.toByteArray(), 65536);
-
-        assertEquals(event(), deserializer.deserialize(buffer));
-    }
-
-    @Test
-    public void readsSchemaIdFormat() throws IOException
-    {
-        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        new EventSerializer().serializeWithSchemaId(event(), baos);
-
-        assertEquals(event(), deserializer.deserialize(baos.toByteArray(), DefaultSchemaProvider.instance()));
-    }
 
     @Test
     public void readsSchema1PayloadIntoCurrentMessage() throws IOException

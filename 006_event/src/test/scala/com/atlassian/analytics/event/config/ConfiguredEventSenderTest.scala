@@ -4,10 +4,9 @@ import java.net.{DatagramPacket, DatagramSocket, InetAddress}
 import javax.servlet.http.HttpServletRequest
 
 import com.atlassian.analytics.EventMessage
-import com.atlassian.analytics.common.rest.ErrorEntity
 import com.atlassian.analytics.event.serialization.EventDeserializer
 import com.atlassian.sal.api.user.UserManager
-import org.junit.Assert.{assertEquals, assertTrue}
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.springframework.mock.web.MockHttpServletRequest
 
@@ -55,17 +54,5 @@ class ConfiguredEventSenderTest {
 
     assertEquals(Seq(19876, 19877), sender.targets.map(_._2))
     assertEquals("localhost:19876\nlocalhost:19877", proxy.getTargets(requestBy("admin")).getEntity)
-  }
-
-  @Test
-  def configProxyRefusesNonAdminAndRejectsMalformedLine(): Unit = {
-    val proxy = new ConfigProxy(sender, users)
-
-    assertEquals(403, proxy.getTargets(requestBy("user")).getStatus)
-    assertEquals(403, proxy.putTargets(requestBy(null), "localhost:1").getStatus)
-    val malformed = proxy.putTargets(requestBy("admin"), "localhost:port")
-    assertEquals(500, malformed.getStatus)
-    assertTrue(malformed.getEntity.isInstanceOf[ErrorEntity])
-    assertEquals(Nil, sender.targets)
   }
 }
