@@ -46,7 +46,7 @@ class AnalyticsEventListener(sender: ConfiguredEventSender) extends AbstractIssu
     msg.name = name
     event match {
       // Callers pass only issue or user events; any other event type would throw a MatchError.
-      case ie: IssueEvent => msg.user = ie.getUser.getName
+      case ie: IssueEvent => msg.user = Option(ie.getUser).map(_.getName).orNull
       case ue: UserEvent => msg.user = ue.getUser.getName
     }
     sender.send(msg)

@@ -17,7 +17,7 @@ import com.atlassian.jira.event.issue.IssueEvent
 import com.atlassian.jira.event.user.UserEvent
 import com.atlassian.jira.user.ApplicationUser
 import com.atlassian.sal.api.ApplicationProperties
-import org.junit.Assert.assertEquals
+import org.junit.Assert.{assertEquals, assertNull}
 import org.junit.{After, Test}
 
 class PageViewedEvent(source: AnyRef, title: String, viewed: Date, page: EntityObject) extends Event(source) {
@@ -87,6 +87,7 @@ class ListenersTest {
 
     listener.issueCreated(new IssueEvent(bob))
     listener.userCreated(new UserEvent(bob))
+    listener.issueCommented(new IssueEvent(null))
 
     val issue = receive()
     assertEquals("issuecreated", issue.getName.toString)
@@ -94,5 +95,8 @@ class ListenersTest {
     val user = receive()
     assertEquals("usercreated", user.getName.toString)
     assertEquals("bob", user.getUser.toString)
+    val anonymous = receive()
+    assertEquals("issuecommented", anonymous.getName.toString)
+    assertNull(anonymous.getUser)
   }
 }
