@@ -171,10 +171,6 @@ public class SimpleEvent {
             && Objects.equal(this.properties, other.properties);
     }
 
-    /**
-     * The source IP is never copied onto the message, so a round trip through EventMessage loses
-     * it.
-     */
     public EventMessage toEventMessage() {
         final EventMessage msg = new EventMessage();
         msg.setName(this.getName());
@@ -186,6 +182,7 @@ public class SimpleEvent {
         msg.setVersion(this.getVersion());
         msg.setServerTime(this.getServerTime());
         msg.setSen(this.getSen());
+        msg.setSourceIP(this.getSourceIP());
         // getProperties is never null here, so the copy always has a map to copy; an empty map
         // gives an empty one.
         msg.setProperties(ImmutableMap.<CharSequence, CharSequence> copyOf(this.getProperties()));

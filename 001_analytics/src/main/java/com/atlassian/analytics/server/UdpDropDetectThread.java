@@ -21,8 +21,8 @@ final class UdpDropDetectThread extends Thread
     // a UDP drop line is a count followed by either "packet receive errors" or "dropped due to full"
     private static final Pattern dropsString = Pattern.compile("^\\s*(\\d+)\\s+(?:dropped due to full|packet receive errors)");
     /**
-     * Holds the total from the last check; it is 0 until the first check ends and whenever a check
-     * fails.
+     * Holds the total from the last successful check; it is 0 until the first check ends and when
+     * the first check fails.
      */
     private final AtomicLong lastDrops = new AtomicLong();
 
@@ -126,9 +126,8 @@ final class UdpDropDetectThread extends Thread
                         log.info("No UDP packets dropped in the last hour, overall {} dropped", newDrops);
                     }
                 }
-                // After a failed check the baseline becomes 0, so the next good check reports the
-                // whole total as new drops.
-                lastDrops.set(newDrops != null ? newDrops : 0);
+                // A failed check keeps the last baseline.
+                lastDrops.set(newDrops != null ? newDrops : lastDrops.get());
             }
         }
         catch (InterruptedException e)

@@ -370,16 +370,19 @@ public class AvroEventHandler implements SimpleEventHandler
     public void run()
     {
       log.info("Started closing open files.");
-      // Reads partitionMap without the handler's lock.
-      for (final AvroUploadManager aum : partitionMap.values())
+      // Holds the handler's lock, so handle and tick do not change partitionMap meanwhile.
+      synchronized (AvroEventHandler.this)
       {
-        try
+        for (final AvroUploadManager aum : partitionMap.values())
         {
-          aum.closeOutput();
-        }
-        catch (IOException e)
-        {
-          log.warn("Failed to close " + aum.getTempFile(), e);
+          try
+          {
+            aum.closeOutput();
+          }
+          catch (IOException e)
+          {
+            log.warn("Failed to close " + aum.getTempFile(), e);
+          }
         }
       }
       log.info("Started uploading remaining files.");

@@ -243,14 +243,22 @@ public class HandlerConfig
             private AWSCredentials refreshSessionCredentials()
             {
                 // Uses the base AWS credentials from awsClientConfig to call STS; a new client is
-                // created on every refresh.
+                // created on every refresh and shut down after it.
                 AWSSecurityTokenServiceClient stsClient =
                         new AWSSecurityTokenServiceClient(awsClientConfig.getAwsCredentials(),
                                 awsClientConfig.getAwsClientConfiguration());
-                Credentials credentials = stsClient.assumeRole(new AssumeRoleRequest()
-                        .withRoleArn(KINESIS_OUTPUT_ROLE_ARN)
-                        .withRoleSessionName("analytics-server"))
-                        .getCredentials();
+                Credentials credentials;
+                try
+                {
+                    credentials = stsClient.assumeRole(new AssumeRoleRequest()
+                            .withRoleArn(KINESIS_OUTPUT_ROLE_ARN)
+                            .withRoleSessionName("analytics-server"))
+                            .getCredentials();
+                }
+                finally
+                {
+                    stsClient.shutdown();
+                }
 
                 return new BasicSessionCredentials(credentials.getAccessKeyId(),
                         credentials.getSecretAccessKey(),

@@ -49,7 +49,7 @@ public class KafkaEventHandler implements SimpleEventHandler
     private final KafkaProducer<String, byte[]> producer;
     private final SpecificDatumWriter<EventMessage> dw = new SpecificDatumWriter<>(EventMessage.class);
     private final String key;
-    private Integer schemaId;
+    private volatile Integer schemaId;
     private ScheduledFuture<?> scheduledFuture;
 
     public KafkaEventHandler(String bootstrapServers, String topic)
@@ -141,8 +141,7 @@ public class KafkaEventHandler implements SimpleEventHandler
         {
             public void run()
             {
-                // Once an id is set, the next run cancels the job; the scheduler thread pool is
-                // not shut down.
+                // Once an id is set, the next run cancels the job and shuts the scheduler down.
                 if (schemaId == null)
                 {
                     schemaId = registerSchema();
@@ -150,6 +149,7 @@ public class KafkaEventHandler implements SimpleEventHandler
                 else if ( null != scheduledFuture )
                 {
                     scheduledFuture.cancel(false);
+                    scheduler.shutdown();
                 }
 
             }

@@ -87,8 +87,8 @@ public final class UdpDropDetectThread extends Thread {
     public void run() {
         try {
             Long drops = checkDrops();
-            // A failed check records 0, so the next successful check reports all drops since boot
-            // as new.
+            // A failed first check records 0, so the next successful check reports all drops since
+            // boot as new.
             lastDrops.set(drops != null ? drops : 0L);
             log.info("Monitoring UDP drops every hour, had {} at start", lastDrops.get());
             while (true) {
@@ -104,7 +104,7 @@ public final class UdpDropDetectThread extends Thread {
                        log.info("No UDP packets dropped in the last hour, overall {} dropped", newDrops);
                     }
                 }
-                lastDrops.set(newDrops != null ? newDrops : 0L);
+                lastDrops.set(newDrops != null ? newDrops : lastDrops.get());
             }
 
         } catch (InterruptedException e) {
