@@ -79,7 +79,7 @@ public class AnalyticsInformationBuilderTest {
 
     @Test
     public void testAppend_whenContentTypeIsSupportedAndPropertyAndValueAreNull_shouldNotAppendProperty() {
-        test("without-property-and-value/input.xml", "without-property-and-value/expected.xml", APPLICATION_OCTET_STREAM_TYPE);
+        test("without-property-and-value/input.xml", "without-property-and-value/expected.xml", APPLICATION_XML_TYPE);
     }
 
 }
