@@ -55,7 +55,7 @@ public class HandlerConfig
     /**
      * Floor on how often the assumed-role credentials may be fetched again, in milliseconds.
      */
-    private static final int MIN_MIILIS_BETWEEN_CRED_REFRESHES = 1000;
+    private static final int MIN_MILLIS_BETWEEN_CRED_REFRESHES = 1000;
 
     private final AwsClientConfig awsClientConfig;
 
@@ -209,14 +209,14 @@ public class HandlerConfig
 
     /**
      * Returns a provider that assumes the configured role and caches the session credentials,
-     * fetching new ones at most once per MIN_MIILIS_BETWEEN_CRED_REFRESHES.
+     * fetching new ones at most once per MIN_MILLIS_BETWEEN_CRED_REFRESHES.
      */
     private static AWSCredentialsProvider assumeKinesisOutputRole(final AwsClientConfig awsClientConfig) {
         return new AWSCredentialsProvider()
         {
             // Starting one interval in the past makes the first getCredentials call always
             // refresh.
-            private long systemTimeAtLastRefresh = -MIN_MIILIS_BETWEEN_CRED_REFRESHES;
+            private long systemTimeAtLastRefresh = -MIN_MILLIS_BETWEEN_CRED_REFRESHES;
             private AWSCredentials sessionCredentials;
 
             @Override
@@ -267,7 +267,7 @@ public class HandlerConfig
 
             private boolean tooLongSinceLastRefresh()
             {
-                return System.currentTimeMillis() - systemTimeAtLastRefresh >= MIN_MIILIS_BETWEEN_CRED_REFRESHES;
+                return System.currentTimeMillis() - systemTimeAtLastRefresh >= MIN_MILLIS_BETWEEN_CRED_REFRESHES;
             }
         };
     }
