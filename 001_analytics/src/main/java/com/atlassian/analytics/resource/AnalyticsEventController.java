@@ -60,7 +60,7 @@ public class AnalyticsEventController
 
      logAnalyticsEvent(event, receivedTime);
 
-    return new Response(String.format("Processed 1 event"));
+    return new Response("Processed 1 event");
   }
 
   @ExceptionHandler

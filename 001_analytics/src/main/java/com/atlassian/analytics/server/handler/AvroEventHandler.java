@@ -138,7 +138,7 @@ public class AvroEventHandler implements SimpleEventHandler
     uploadOrphanFiles(); // Upload old files if they are left behind
 
     // Close and flush on SIGTERM
-    Runtime.getRuntime().addShutdownHook(new AvroEventHandler.JVMShutdownHook());
+    Runtime.getRuntime().addShutdownHook(new JVMShutdownHook());
   }
 
   /**
@@ -261,8 +261,8 @@ public class AvroEventHandler implements SimpleEventHandler
     AnalyticsServerS3Client as3 = new AnalyticsServerS3Client(awsClientConfig);
     List<File> filesAL = getFilesRecursively(logDir);
     // The return value is compared to the list size to count successful uploads.
-    int i = as3.uploadFiles(filesAL, AVRO_UPLOAD_BUCKET, logDir, AVRO_UPLOAD_BUCKET_PREFIX, true);
-    if(i < filesAL.size())
+    int uploadedCount = as3.uploadFiles(filesAL, AVRO_UPLOAD_BUCKET, logDir, AVRO_UPLOAD_BUCKET_PREFIX, true);
+    if(uploadedCount < filesAL.size())
     {
       log.warn("Some orphaned files failed to be uploaded");
     }

@@ -65,7 +65,7 @@ public class KinesisConfigurationProviderImpl implements KinesisConfigurationPro
                 String fakeKinesisHost = matcher.group("hostname");
                 // The port group holds only digits, but a very long run of digits overflows int
                 // and throws NumberFormatException.
-                Integer fakeKinesisPort = new Integer(matcher.group("port"));
+                int fakeKinesisPort = Integer.parseInt(matcher.group("port"));
                 log.info("Using custom kinesis test endpoint: " + fakeKinesisHost + ":" + fakeKinesisPort);
                 config
                         .setKinesisEndpoint(fakeKinesisHost)

@@ -39,7 +39,7 @@ class ConfluenceEventSerializer(appProperties: ApplicationProperties) {
     val beanMap = new BeanMap(obj)
     beanMap.iterator.foreach(pair => {
       val key: String = pair._1.asInstanceOf[String]
-      val value: Object = pair._2.asInstanceOf[Object]
+      val value: Object = pair._2
       // The class and source bean properties are left out of the message.
       if (key != "class" && key != "source") {
         extractPropertiesWithKey(ret, key, value)
